@@ -132,6 +132,7 @@ public class DashcamService extends Service {
         // when onOpened builds the session. The recording flag turns true only once
         // recorder.start() runs in startRepeating.
         setupRecorder(filename);
+        cleanupOldSegments();
         openCamera();
     }
 

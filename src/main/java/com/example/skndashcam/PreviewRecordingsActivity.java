@@ -236,8 +236,9 @@ public class PreviewRecordingsActivity extends AppCompatActivity {
                     String loc = line.substring("Location: ".length()).trim();
                     if ("Bad Driver Started".equals(lastKeyword) && current != null) {
                         current.startLocation = loc;
-                    } else if ("Bad Driver Stopped".equals(lastKeyword) && current != null) {
-                        current.stopLocation = loc;
+                    } else if ("Bad Driver Stopped".equals(lastKeyword) && !allIncidents.isEmpty()) {
+                        // The Stopped line has already closed and added the incident.
+                        allIncidents.get(allIncidents.size() - 1).stopLocation = loc;
                     }
                     continue;
                 }

@@ -5,7 +5,6 @@ import static com.example.skndashcam.Screen.find;
 import static com.example.skndashcam.Screen.read;
 import static com.example.skndashcam.Screen.tap;
 import static com.example.skndashcam.Screen.texts;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -200,9 +199,7 @@ public class PreviewRecordingsActivityTest {
         tap(a, "✂  EXTRACT CLIP");
         assertEquals("Cannot extract — missing: stopTime \n\nCheck log file for this incident",
                 ShadowToast.getTextOfLatestToast());
-        Screen.all(a, android.widget.Button.class).stream()
-                .filter(b -> b.getText().toString().equals("✂  EXTRACT CLIP"))
-                .skip(1).findFirst().get().performClick();
+        tap(a, "✂  EXTRACT CLIP", 1);
         assertEquals("Invalid time range", ShadowToast.getTextOfLatestToast());
         // Only the log and the video: no clip was written.
         assertEquals(2, dashcamDir().list().length);
@@ -240,9 +237,7 @@ public class PreviewRecordingsActivityTest {
             assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Clip too long for upload (3 min)"));
             assertEquals(Intent.ACTION_CHOOSER, shadowOf(a).getNextStartedActivity().getAction());
 
-            Screen.all(a, android.widget.Button.class).stream()
-                    .filter(b -> b.getText().toString().equals("SHARE CLIP"))
-                    .skip(1).findFirst().get().performClick();
+            tap(a, "SHARE CLIP", 1);
             assertEquals(Intent.ACTION_CHOOSER, shadowOf(a).getNextStartedActivity().getAction());
             Screen.waitUntil(() -> find(a, "CLIP SHARED") != null);
             assertNotNull(find(a, "CLIP SHARED"));

@@ -1,6 +1,6 @@
 package com.example.skndashcam;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -51,17 +51,28 @@ final class Screen {
         return found;
     }
 
-    static TextView find(Activity a, String text) {
+    /** The shown views with this text, top first. */
+    static List<TextView> withText(Activity a, String text) {
+        List<TextView> found = new ArrayList<>();
         for (TextView v : all(a, TextView.class))
-            if (v.isShown() && v.getText().toString().equals(text)) return v;
-        return null;
+            if (v.isShown() && v.getText().toString().equals(text)) found.add(v);
+        return found;
     }
 
-    /** Taps the first shown view with this text and runs what the tap posts. */
+    static TextView find(Activity a, String text) {
+        List<TextView> found = withText(a, text);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
     static void tap(Activity a, String text) {
-        TextView v = find(a, text);
-        assertNotNull("no \"" + text + "\" on screen", v);
-        v.performClick();
+        tap(a, text, 0);
+    }
+
+    /** Taps the nth shown view with this text, counting from 0, and runs what the tap posts. */
+    static void tap(Activity a, String text, int nth) {
+        List<TextView> found = withText(a, text);
+        assertTrue("no \"" + text + "\" number " + nth + " on screen", found.size() > nth);
+        found.get(nth).performClick();
         settle();
     }
 

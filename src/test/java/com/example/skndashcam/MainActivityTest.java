@@ -2,6 +2,7 @@ package com.example.skndashcam;
 
 import static com.example.skndashcam.Screen.find;
 import static com.example.skndashcam.Screen.launch;
+import static com.example.skndashcam.Screen.opened;
 import static com.example.skndashcam.Screen.read;
 import static com.example.skndashcam.Screen.tap;
 import static com.example.skndashcam.Screen.texts;
@@ -210,8 +211,7 @@ public class MainActivityTest {
     public void aboutShowsTextLinksAndContact() throws Exception {
         Activity main = launch();
         tap(main, "ABOUT");
-        Intent next = shadowOf(main).getNextStartedActivity();
-        Activity about = Robolectric.buildActivity(AboutActivity.class, next).setup().get();
+        Activity about = opened(main, AboutActivity.class);
         List<String> texts = texts(about);
         assertTrue(texts.contains("About Bad Driver"));
         assertTrue(texts.contains("Contact Us"));
@@ -227,8 +227,7 @@ public class MainActivityTest {
     public void settingsChangeTheLimitsTheAppReads() throws Exception {
         Activity main = launch();
         tap(main, "SETTINGS");
-        Activity settings = Robolectric.buildActivity(SettingsActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        Activity settings = opened(main, SettingsActivity.class);
         View storage = (View) find(settings, "Storage limit: 2 hours").getParent();
         View upload = (View) find(settings, "Upload limit: 3 minutes").getParent();
         ((ViewGroup) storage).getChildAt(2).performClick();

@@ -2,6 +2,7 @@ package com.example.skndashcam;
 
 import static com.example.skndashcam.Screen.dashcamDir;
 import static com.example.skndashcam.Screen.find;
+import static com.example.skndashcam.Screen.opened;
 import static com.example.skndashcam.Screen.read;
 import static com.example.skndashcam.Screen.tap;
 import static com.example.skndashcam.Screen.texts;
@@ -145,11 +146,8 @@ public class PreviewRecordingsActivityTest {
         File video = incident("2026-03-01 10:00:00", "2026-03-01 10:00:20", false);
         Activity a = open();
         tap(a, "▶  FULL VIDEO");
-        Intent play = shadowOf(a).getNextStartedActivity();
-        assertEquals(VideoPlayerActivity.class.getName(), play.getComponent().getClassName());
-        assertEquals(video.getAbsolutePath(), play.getStringExtra("VIDEO_PATH"));
-
-        Activity player = Robolectric.buildActivity(VideoPlayerActivity.class, play).setup().get();
+        Activity player = opened(a, VideoPlayerActivity.class);
+        assertEquals(video.getAbsolutePath(), player.getIntent().getStringExtra("VIDEO_PATH"));
         assertNotNull(find(player, "🚨  2026-03-01 10:00:00"));
         VideoView view = Screen.all(player, VideoView.class).get(0);
         assertEquals(video.getAbsolutePath(), shadowOf(view).getVideoPath());

@@ -1,5 +1,6 @@
 package com.example.skndashcam;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,13 @@ final class Screen {
                 .getLaunchIntentForPackage("com.example.skndashcam");
         return Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
                 .asSubclass(Activity.class), launch).setup().get();
+    }
+
+    /** The screen that the last tap on FROM started, checked to be TYPE, brought up with its intent. */
+    static <T extends Activity> T opened(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
     }
 
     /** The texts of every shown TextView and Button, in the order of the view tree. */

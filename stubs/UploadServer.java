@@ -4,7 +4,8 @@
 // that the JDK's keytool makes at each start, saves the part "file" of each multipart POST into
 // the given folder under the name it came with, and answers as the uploader expects:
 // {"success": true, "file": {"saved_name": ..., "file_path": ...}}, or "success": false when the
-// request holds no file part. stubs/hosts points incident-upload.example at it.
+// request holds no file part. stubs/hosts points incident-upload.example at it. The app checks
+// certificates, so a client trusts this one through the store whose path is printed at start.
 //
 //   java stubs/UploadServer.java [folder]     (as root, for port 443; folder: uploads)
 
@@ -59,13 +60,16 @@ public class UploadServer {
         Process keytool = new ProcessBuilder(
                 new File(System.getProperty("java.home"), "bin/keytool").getPath(),
                 "-genkeypair", "-alias", "stand-in", "-keyalg", "RSA", "-validity", "2",
-                "-dname", "CN=incident-upload.example", "-storetype", "PKCS12",
+                "-dname", "CN=incident-upload.example", "-ext", "SAN=dns:incident-upload.example",
+                "-storetype", "PKCS12",
                 "-keystore", store.getPath(), "-storepass", new String(PASSWORD))
                 .inheritIO().start();
         if (keytool.waitFor() != 0) throw new IOException("keytool failed");
 
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(store)) { keys.load(in, PASSWORD); }
+        System.out.println("Certificate store (PKCS12, password " + new String(PASSWORD) + "): "
+                + store.getPath());
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keys, PASSWORD);
         SSLContext context = SSLContext.getInstance("TLS");

@@ -37,8 +37,9 @@ public class BadDriverApiUploader {
     private static final String TAG = "BadDriverAPI";
     private static final String UPLOAD_API = "https://incident-upload.example/php/api-uploadfile.php";
     
-    // ⚠️ TESTING MODE - Bypass SSL certificate checks before each upload
-    private static final boolean BYPASS_SSL_FOR_TESTING = true;
+    // Off: uploads keep the platform's certificate and hostname checks. True bypasses them for
+    // the whole process before each upload, for testing only.
+    private static final boolean BYPASS_SSL_FOR_TESTING = false;
     
     private final Context context;
     private final Handler mainHandler;
@@ -185,6 +186,8 @@ public class BadDriverApiUploader {
             conn.setDoOutput(true);
             conn.setDoInput(true);
             conn.setUseCaches(false);
+            // Streams the body in chunks instead of buffering the whole video in memory.
+            conn.setChunkedStreamingMode(4096);
             conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
             conn.setRequestProperty("Connection", "Keep-Alive");
             conn.setRequestProperty("Cache-Control", "no-cache");
@@ -339,7 +342,7 @@ public class BadDriverApiUploader {
             String baseFilename = videoFilename.replace(".mp4", "");
             String gpsFilename = baseFilename + "_gps.txt";
             
-            File gpsFile = File.createTempFile(baseFilename + "_gps", ".txt");
+            File gpsFile = new File(context.getCacheDir(), gpsFilename);
             gpsFile.deleteOnExit();
             
             FileWriter writer = new FileWriter(gpsFile);

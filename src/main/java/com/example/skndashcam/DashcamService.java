@@ -114,7 +114,8 @@ public class DashcamService extends Service {
 
     @Override
     public void onDestroy() {
-        stopAll();
+        // stopAll runs on the camera thread, like every other camera and recorder operation.
+        cameraHandler.post(this::stopAll);
         if (cameraThread != null) {
             // quitSafely lets already posted camera tasks finish, and join waits for them before
             // the service is torn down.
@@ -127,12 +128,15 @@ public class DashcamService extends Service {
     // ── Recording ─────────────────────────────────────────────────────────────
 
     private void startRecording(String filename) {
-        if (recording) return;
+        // A prepared recorder means an earlier start is still opening the camera.
+        if (recording || recorder != null) return;
         // The recorder is prepared before the camera is opened so that recorderSurface is ready
         // when onOpened builds the session. The recording flag turns true only once
         // recorder.start() runs in startRepeating.
         setupRecorder(filename);
         cleanupOldSegments();
+        // A failed setup has already released everything and stopped the service.
+        if (recorder == null) return;
         openCamera();
     }
 
@@ -277,6 +281,7 @@ public class DashcamService extends Service {
                         }
                         @Override public void onConfigureFailed(CameraCaptureSession s) {
                             Log.e(TAG, "Session config failed");
+                            stopAll();
                         }
                     }, cameraHandler);
         } catch (CameraAccessException e) { Log.e(TAG, "buildSession", e); }

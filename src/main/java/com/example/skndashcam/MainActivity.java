@@ -628,8 +628,7 @@ public class MainActivity extends AppCompatActivity {
             // true opens the file in append mode, so earlier lines for the day are kept.
             FileWriter fw = new FileWriter(
                     new File(dir, "BadDrivingIncidents_" + today + ".txt"), true);
-            fw.write(line + "\n");
-            fw.close();
+            try { fw.write(line + "\n"); } finally { fw.close(); }
             Log.d(TAG, "LOG: " + line);
         } catch (Exception e) { Log.e(TAG, "writeLog", e); }
     }

@@ -570,6 +570,15 @@ public class PreviewRecordingsActivity extends AppCompatActivity {
 
             // 4 MiB buffer, 4,194,304 bytes. Every single sample must fit in it.
             ByteBuffer buf = ByteBuffer.allocate(4 * 1024 * 1024);
+            // Every track is rebased on the earliest sync sample at or before startUs among them,
+            // so audio and video keep their offsets to each other.
+            long clipStartUs = Long.MAX_VALUE;
+            for (int srcTrack : trackMap.keySet()) {
+                extractor.selectTrack(srcTrack);
+                extractor.seekTo(startUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+                clipStartUs = Math.min(clipStartUs, extractor.getSampleTime());
+                extractor.unselectTrack(srcTrack);
+            }
             // Tracks are copied one after another, not interleaved. Each track is selected on its
             // own so readSampleData returns only that track's samples.
             for (Map.Entry<Integer, Integer> entry : trackMap.entrySet()) {
@@ -578,10 +587,9 @@ public class PreviewRecordingsActivity extends AppCompatActivity {
                 // SEEK_TO_PREVIOUS_SYNC lands on the keyframe at or before startUs, so the clip
                 // can begin a little before the incident but always starts on a decodable frame.
                 extractor.seekTo(startUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
-                // Each track is rebased on its own sync sample. For example, with startUs
-                // 90,000,000 and a keyframe at 88,500,000, the first sample gets 0 and the sample
-                // at 90,000,000 gets 1,500,000.
-                long trackStartUs = extractor.getSampleTime();
+                // For example, with startUs 90,000,000 and a video keyframe at 88,500,000, the
+                // first video sample gets 0 and the samples at 90,000,000 get 1,500,000.
+                long trackStartUs = clipStartUs;
                 MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
                 while (true) {
                     buf.clear();
@@ -608,7 +616,8 @@ public class PreviewRecordingsActivity extends AppCompatActivity {
             Log.e(TAG, "doExtract", e);
             // The partial output is removed so addCard does not treat it as an existing clip.
             if (dst.exists()) dst.delete();
-            return e.getMessage();
+            // A null message would read as success.
+            return e.getMessage() != null ? e.getMessage() : e.toString();
         } finally {
             extractor.release();
             if (muxer != null) try { muxer.release(); } catch (Exception ignored) {}
@@ -814,8 +823,8 @@ public class PreviewRecordingsActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs file I/O on the main thread. The whole day's log file is deleted when it mentions the
-     * video, so every other incident in that log also leaves the list.
+     * Runs file I/O on the main thread. Only this incident's lines leave the day's log, so every
+     * other incident in that log stays in the list.
      */
     private void deleteIncidentOnUiThread(IncidentRecord r) {
         try {
@@ -837,12 +846,11 @@ public class PreviewRecordingsActivity extends AppCompatActivity {
                 Log.d(TAG, "Full video not found or already deleted: " + (r.filename != null ? r.filename : "null"));
             }
 
-            // Delete log file only if it references the deleted filename
+            // Remove the incident from the log file only if it references the deleted filename
             File logFile = findLogFile(r.fileDate);
             if (logFile != null && logFile.exists() && deletedFilename != null) {
                 if (logFileContainsFilename(logFile, deletedFilename)) {
-                    boolean deleted = logFile.delete();
-                    Log.d(TAG, "Log file contains deleted filename - deleting .txt: " + deleted + " (" + logFile.getName() + ")");
+                    removeIncidentFromLog(logFile, r);
                 } else {
                     Log.d(TAG, "Log file doesn't contain deleted filename - keeping .txt: " + logFile.getName());
                 }
@@ -976,7 +984,7 @@ public class PreviewRecordingsActivity extends AppCompatActivity {
 
                 if (currentLine.startsWith("Bad Driver Started:")) {
                     String timestamp = currentLine.replace("Bad Driver Started: ", "").trim();
-                    if (timestamp.equals(target.startTime)) {
+                    if (timestamp.startsWith(target.startTime)) {
                         skipMode = true;
                         continue;
                     }

@@ -4,6 +4,7 @@ import static com.example.skndashcam.Screen.dashcamDir;
 import static com.example.skndashcam.Screen.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,6 +129,21 @@ public class DashcamServiceTest {
         send("STOP_DASHCAM", new Intent());
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
         assertEquals("Dashcam stopped", notificationText());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    /** Robolectric's recorder, failing to prepare as a real one does when storage is unavailable. */
+    @Implements(MediaRecorder.class)
+    public static class FailingRecorder extends ShadowMediaRecorder {
+        @Implementation @Override protected void prepare() { throw new IllegalStateException("no storage"); }
+    }
+
+    @Test
+    @Config(shadows = FailingRecorder.class)
+    public void failedRecorderSetupOpensNoCameraAndEndsTheService() {
+        startRecording("dashcam_20260301_100000.mp4");
+        assertNull(ReflectionHelpers.getField(service.get(), "camera"));
+        assertTrue(SessionLog.sessions.isEmpty());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 

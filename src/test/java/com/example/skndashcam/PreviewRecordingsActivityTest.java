@@ -10,6 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +18,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaExtractor;
 import android.media.MediaFormat;
+import android.media.MediaMuxer;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.VideoView;
@@ -26,21 +29,37 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMuxer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStreamReader;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.TreeMap;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreviewRecordingsActivityTest {
@@ -185,6 +204,67 @@ public class PreviewRecordingsActivityTest {
         assertTrue(find(a, "SHARE CLIP").isEnabled());
     }
 
+    /**
+     * Robolectric's extractor with timed samples: one every 500 ms up to 10 s, each a sync sample
+     * for audio and every tenth for video.
+     */
+    @Implements(MediaExtractor.class)
+    public static class TimedExtractor extends ShadowMediaExtractor {
+        private int track = -1;
+        private long timeUs;
+
+        private long syncEveryUs() {
+            return getTrackFormat(track).getString(MediaFormat.KEY_MIME).startsWith("video/") ? 5_000_000 : 500_000;
+        }
+
+        @Implementation @Override protected void selectTrack(int index) { track = index; timeUs = 0; }
+        @Implementation @Override protected void unselectTrack(int index) { track = -1; }
+        @Implementation protected void seekTo(long us, int mode) { timeUs = us / syncEveryUs() * syncEveryUs(); }
+        @Implementation protected long getSampleTime() { return timeUs < 10_000_000 ? timeUs : -1; }
+        @Implementation protected int getSampleFlags() { return timeUs % syncEveryUs() == 0 ? 1 : 0; }
+        @Implementation @Override protected boolean advance() { timeUs += 500_000; return getSampleTime() >= 0; }
+
+        @Implementation @Override protected int readSampleData(ByteBuffer buf, int offset) {
+            if (getSampleTime() < 0) return -1;
+            buf.put(offset, (byte) 1);
+            return 1;
+        }
+    }
+
+    /** Robolectric's muxer, noting the time of each sample written, by track. */
+    @Implements(MediaMuxer.class)
+    public static class MuxLog extends ShadowMediaMuxer {
+        static final Map<Integer, List<Long>> times = new TreeMap<>();
+
+        @Implementation
+        protected static void nativeWriteSampleData(long muxer, int track, ByteBuffer buf, int offset,
+                int size, long timeUs, int flags) {
+            times.computeIfAbsent(track, t -> new ArrayList<>()).add(timeUs);
+            ShadowMediaMuxer.nativeWriteSampleData(muxer, track, buf, offset, size, timeUs, flags);
+        }
+    }
+
+    @Test
+    @Config(shadows = {TimedExtractor.class, MuxLog.class})
+    public void extractKeepsAudioAndVideoInStep() throws Exception {
+        log("20260301", "Dashcam Recording Started: 2026-03-01 10:00:00",
+                "Filename: dashcam_20260301_100000.mp4",
+                "Bad Driver Started: 2026-03-01 10:00:06  (10s buffer applied)",
+                "Bad Driver Stopped: 2026-03-01 10:00:08");
+        DataSource video = DataSource.toDataSource(write("dashcam_20260301_100000.mp4", "full video").getAbsolutePath());
+        ShadowMediaExtractor.addTrack(video, MediaFormat.createVideoFormat("video/avc", 1280, 720), new byte[1]);
+        ShadowMediaExtractor.addTrack(video, MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1), new byte[1]);
+        MuxLog.times.clear();
+        Activity a = open();
+        tap(a, "✂  EXTRACT CLIP");
+        Screen.waitUntil(() -> find(a, "▶  PLAY CLIP") != null);
+
+        // The clip begins at the video's keyframe at 5 s, so audio from 6 s to 8 s lies at 1 s to 3 s.
+        assertEquals(7, MuxLog.times.get(0).size());
+        assertEquals(3_000_000L, (long) MuxLog.times.get(0).get(6));
+        assertEquals(List.of(1_000_000L, 1_500_000L, 2_000_000L, 2_500_000L, 3_000_000L), MuxLog.times.get(1));
+    }
+
     @Test
     public void extractRefusesIncompleteOrImpossibleSpans() throws Exception {
         log("20260301", "Dashcam Recording Started: 2026-03-01 10:00:00",
@@ -223,10 +303,14 @@ public class PreviewRecordingsActivityTest {
         File uploads = Files.createTempDirectory("uploads").toFile();
         Process server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "stubs/UploadServer.java", uploads.getPath()).redirectErrorStream(true).start();
+        SSLSocketFactory platformTls = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HostnameVerifier platformHosts = HttpsURLConnection.getDefaultHostnameVerifier();
         try {
             BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
-            for (String line = ""; !line.startsWith("Upload stand-in listening"); line = out.readLine())
+            for (String line = ""; !line.startsWith("Upload stand-in listening"); line = out.readLine()) {
                 assertNotNull("the upload stand-in did not start", line);
+                if (line.startsWith("Certificate store")) trust(line.substring(line.indexOf("): ") + 3));
+            }
 
             incident("2026-03-01 10:00:00", "2026-03-01 10:03:00", true);
             incident("2026-03-02 10:00:00", "2026-03-02 10:03:01", true);
@@ -245,26 +329,44 @@ public class PreviewRecordingsActivityTest {
             assertEquals(2, saved.length);
             assertEquals("incident_20260301_100000_000.mp4", saved[0]);
             assertEquals("clip", read(new File(uploads, saved[0])));
-            assertTrue(saved[1].startsWith("incident_20260301_100000_000_gps"));
+            assertEquals("incident_20260301_100000_000_gps.txt", saved[1]);
             String gps = read(new File(uploads, saved[1]));
             assertTrue(gps.contains("Video File: incident_20260301_100000_000.mp4\n"));
             assertTrue(gps.contains("Start Location: 51.500000, -0.120000\n"));
             assertTrue(gps.contains("Duration: 3 min 0 sec\n"));
+            // The upload left the process's certificate and hostname checks as they were.
+            assertSame(platformHosts, HttpsURLConnection.getDefaultHostnameVerifier());
         } finally {
             server.destroy();
+            HttpsURLConnection.setDefaultSSLSocketFactory(platformTls);
         }
     }
 
+    /** The host's part: the stand-in's self-signed certificate becomes the one trusted. */
+    private static void trust(String store) throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(store)) { keys.load(in, "stand-in".toCharArray()); }
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(keys);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, tmf.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+    }
+
     @Test
-    public void deleteRemovesClipVideoAndLog() throws Exception {
+    public void deleteRemovesClipVideoAndTheIncidentFromTheLog() throws Exception {
+        File kept = incident("2026-03-01 09:00:00", "2026-03-01 09:00:20", false);
         File video = incident("2026-03-01 10:00:00", "2026-03-01 10:00:20", true);
         Activity a = open();
         tap(a, "✕");
         confirm("DELETE");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(video.exists());
-        assertEquals(0, dashcamDir().list().length);
-        assertNotNull(find(a, "No incidents found"));
+        // The day's other incident stays in its log and on the list.
+        assertEquals(List.of("2026-03-01 09:00:00"), cards(a));
+        String[] left = dashcamDir().list();
+        java.util.Arrays.sort(left);
+        assertEquals(List.of("BadDrivingIncidents_20260301.txt", kept.getName()), List.of(left));
     }
 
     @Test

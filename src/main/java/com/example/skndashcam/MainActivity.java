@@ -291,8 +291,8 @@ public class MainActivity extends AppCompatActivity {
             all.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             all.add(Manifest.permission.READ_EXTERNAL_STORAGE);
         }
-        // 33 is the first level that has POST_NOTIFICATIONS.
-        if (Build.VERSION.SDK_INT >= 33)
+        // TIRAMISU (33) is the first level that has POST_NOTIFICATIONS.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             all.add(Manifest.permission.POST_NOTIFICATIONS);
         ArrayList<String> missing = new ArrayList<>();
         for (String p : all)
@@ -491,8 +491,8 @@ public class MainActivity extends AppCompatActivity {
 
         // Tell service to start recording into the given file
         Intent ri = new Intent(this, DashcamService.class);
-        ri.setAction("START_RECORDING");
-        ri.putExtra("filename", filename);
+        ri.setAction(DashcamService.ACTION_START_RECORDING);
+        ri.putExtra(DashcamService.EXTRA_FILENAME, filename);
         startService(ri);
 
         // The flag is set before the screen swap. onResume and onPause use it to decide whether to
@@ -578,7 +578,7 @@ public class MainActivity extends AppCompatActivity {
         if (previewVisible) sendHidePreviewToService();
 
         Intent si = new Intent(this, DashcamService.class);
-        si.setAction("STOP_DASHCAM");
+        si.setAction(DashcamService.ACTION_STOP_DASHCAM);
         startService(si);
 
         dashcamStarted = false;
@@ -603,8 +603,8 @@ public class MainActivity extends AppCompatActivity {
         // Parcelable extra.
         Surface surface = new Surface(st);
         Intent i = new Intent(this, DashcamService.class);
-        i.setAction("SHOW_PREVIEW");
-        i.putExtra("preview_surface", surface);
+        i.setAction(DashcamService.ACTION_SHOW_PREVIEW);
+        i.putExtra(DashcamService.EXTRA_PREVIEW_SURFACE, surface);
         startService(i);
         // This re-applies the status text so an open mark stays visible after the preview is
         // shown.
@@ -613,7 +613,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void sendHidePreviewToService() {
         Intent i = new Intent(this, DashcamService.class);
-        i.setAction("HIDE_PREVIEW");
+        i.setAction(DashcamService.ACTION_HIDE_PREVIEW);
         startService(i);
     }
 

@@ -441,8 +441,7 @@ public class PreviewRecordingsActivity extends AppCompatActivity {
         // Shared state is keyed only by the clip file name, which comes from the start time. A
         // re-extracted clip with the same name stays marked as shared.
         if (existing != null && extracted) {
-            String clipFilename = existing.getName();
-            alreadyShared = sharedClips.contains(clipFilename);
+            alreadyShared = sharedClips.contains(existing.getName());
         }
         
         shareClip.setText(alreadyShared ? "CLIP SHARED" : "SHARE CLIP");
@@ -713,10 +712,9 @@ public class PreviewRecordingsActivity extends AppCompatActivity {
             
             // Show helpful message about navigation
             mainHandler.postDelayed(() -> {
-                Toast toast = Toast.makeText(this, 
+                Toast.makeText(this, 
                     "⬅️ Tap BACK to return to recordings", 
-                    Toast.LENGTH_LONG);
-                toast.show();
+                    Toast.LENGTH_LONG).show();
             }, 500);
             return;
         }
@@ -761,10 +759,9 @@ public class PreviewRecordingsActivity extends AppCompatActivity {
         
         // Show helpful message after share dialog opens
         mainHandler.postDelayed(() -> {
-            Toast toast = Toast.makeText(this, 
+            Toast.makeText(this, 
                 "⬅️ Tap BACK to return to recordings", 
-                Toast.LENGTH_LONG);
-            toast.show();
+                Toast.LENGTH_LONG).show();
         }, 500);
     }
 
@@ -856,7 +853,7 @@ public class PreviewRecordingsActivity extends AppCompatActivity {
                 }
             }
 
-            new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            mainHandler.postDelayed(() -> {
                 Toast.makeText(this, "Recording deleted", Toast.LENGTH_SHORT).show();
                 loadIncidents();
                 applyFilter(currentFilter);

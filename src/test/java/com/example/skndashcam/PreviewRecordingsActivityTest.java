@@ -48,8 +48,9 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.Date;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -325,7 +326,7 @@ public class PreviewRecordingsActivityTest {
             assertNotNull(find(a, "CLIP SHARED"));
 
             String[] saved = uploads.list();
-            java.util.Arrays.sort(saved);
+            Arrays.sort(saved);
             assertEquals(2, saved.length);
             assertEquals("incident_20260301_100000_000.mp4", saved[0]);
             assertEquals("clip", read(new File(uploads, saved[0])));
@@ -365,7 +366,7 @@ public class PreviewRecordingsActivityTest {
         // The day's other incident stays in its log and on the list.
         assertEquals(List.of("2026-03-01 09:00:00"), cards(a));
         String[] left = dashcamDir().list();
-        java.util.Arrays.sort(left);
+        Arrays.sort(left);
         assertEquals(List.of("BadDrivingIncidents_20260301.txt", kept.getName()), List.of(left));
     }
 
